@@ -27,7 +27,7 @@ public class ExternalToolRegistry {
       // no stored tools yet: create the initial list
       List list = new ArrayList( );
 
-      if( OsUtil.isMacOS( ) ) {
+      if( Platform.isMac( ) ) {
         // on macOS, open image files with the default viewer
         ExternalTool tool = new ExternalTool( );
         tool.setFilePatterns( "*.gif, *.png, *.jpg" );

@@ -31,12 +31,12 @@ public class MachineId {
 
         // Windows can yield two entries, macOS one, and Linux at most one (the first machine-id
         // file that is long enough).
-        if (OsType.isWindows()) {
+        if (Platform.isWindows()) {
             addIdentifier(MACHINE_ID_TYPE_WVI, HardwareSerial.readSerial(), ids, MIN_ID_LENGTH_BYTES);
             addRegistryValue(MACHINE_ID_TYPE_WMG,
                 readRegistryValue("SOFTWARE\\Microsoft\\Cryptography", "MachineGuid"),
                 ids, MIN_ID_LENGTH_BYTES);
-        } else if (OsType.isMac()) {
+        } else if (Platform.isMac()) {
             addRegistryValue(MACHINE_ID_TYPE_MUI, readIoregUuid(), ids, MIN_ID_LENGTH_BYTES);
         } else {
             addIdentifier(MACHINE_ID_TYPE_UMI, readLinuxMachineId(MIN_ID_LENGTH_BYTES),
@@ -122,7 +122,7 @@ public class MachineId {
      * null.
      */
     private static @Nullable String readRegistryValue(String key, String value) {
-        if (!OsType.isWindows()) {
+        if (!Platform.isWindows()) {
             return null;
         }
         try {

@@ -1,0 +1,9 @@
+package norterex;
+
+/**
+ * Why no machine identifier was found.
+ */
+public enum MachineIdState {
+    noMachineId,
+    noMachineIdWSLg
+}
