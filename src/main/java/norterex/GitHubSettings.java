@@ -218,6 +218,7 @@ public final class GitHubSettings extends HostingSettings implements Configurati
             "Create", DialogIcons.defaultIcon(), false, progress);
         confirm.setOptions(new DialogOptions(false, false, false), DefaultActions.noop);
         confirm.addAction(new ContinueAction(this, runnable));
+        confirm.open();
       }
     );
   }

@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * The host's cache of the repositories of hosting provider accounts.
+ */
+public interface RepositoryCache {
+}

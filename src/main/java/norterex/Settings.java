@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * Settings that a configuration page edits.
+ */
+public interface Settings {
+}

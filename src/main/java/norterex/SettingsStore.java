@@ -1,0 +1,7 @@
+package norterex;
+
+/**
+ * Where the client keeps its settings.
+ */
+public interface SettingsStore {
+}

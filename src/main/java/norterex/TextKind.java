@@ -1,0 +1,8 @@
+package norterex;
+
+/**
+ * How a text segment is shown: a label is bold.
+ */
+public enum TextKind {
+  label
+}
