@@ -10,6 +10,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Lays out the children of a composite in a grid, row by row: each control goes to the column it
@@ -133,13 +134,23 @@ public final class GridBuilder {
 
   private void place(Control control, GridData data, int span) {
     control.setLayoutData(data);
-    if (last == null) {
+    last = moveAfter(control, last);
+    column = (column + span) % columnKinds.size();
+  }
+
+  /**
+   * Moves the control behind {@code previous} in its parent's children, or first if there is none,
+   * since grid layouts place the children in that order.
+   *
+   * @return the control
+   */
+  static Control moveAfter(@NotNull Control control, @Nullable Control previous) {
+    if (previous == null) {
       control.moveAbove(null);
     }
     else {
-      control.moveBelow(last);
+      control.moveBelow(previous);
     }
-    last = control;
-    column = (column + span) % columnKinds.size();
+    return control;
   }
 }

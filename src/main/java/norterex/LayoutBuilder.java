@@ -84,13 +84,7 @@ public final class LayoutBuilder {
       data.horizontalIndent = depth * INDENT;
     }
     control.setLayoutData(data);
-    if (last == null) {
-      control.moveAbove(null);
-    }
-    else {
-      control.moveBelow(last);
-    }
-    last = control;
+    last = GridBuilder.moveAfter(control, last);
     column = (column + data.horizontalSpan) % 2;
   }
 }

@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -29,7 +30,7 @@ class ExternalToolsPanelTest {
     shell = newShell();
     panel = new ExternalToolsPanel(new ExternalToolRegistry(new SettingsSource(dir.resolve("a.properties"))),
                                    () -> shell, 300, false, Collections.emptyList());
-    table = (Table)((org.eclipse.swt.widgets.Composite)panel.createControl(shell)).getChildren()[1];
+    table = (Table)((Composite)panel.createControl(shell)).getChildren()[1];
     shell.open();
   }
 
