@@ -7,17 +7,13 @@ import org.jetbrains.annotations.Nullable;
  * A tree node for a folder path below its parent.
  */
 abstract class AbstractNode implements Node {
-    private final String folderPath;
     private final Node parent;
 
+    /**
+     * @param folderPath the folder the node stands for; nothing here reads it
+     */
     protected AbstractNode(@NotNull String folderPath, @Nullable Node parent) {
-        this.folderPath = folderPath;
         this.parent = parent;
-    }
-
-    @NotNull
-    public String getFolderPath() {
-        return folderPath;
     }
 
     @Override

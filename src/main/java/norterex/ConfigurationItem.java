@@ -6,14 +6,10 @@ import org.jetbrains.annotations.NotNull;
  * An entry of the client's configurations, kept by its owner.
  */
 public abstract class ConfigurationItem implements Settings {
-  private final Object owner;
 
+  /**
+   * @param owner what keeps the item; nothing here reads it
+   */
   protected ConfigurationItem(@NotNull Object owner) {
-    this.owner = owner;
-  }
-
-  @NotNull
-  public Object getOwner() {
-    return owner;
   }
 }
