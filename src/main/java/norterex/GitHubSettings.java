@@ -194,7 +194,7 @@ public final class GitHubSettings extends HostingSettings implements Configurati
       final ConfigurationItem item = (ConfigurationItem) element;
       // The configuration itself is skipped, so an entry already in the collection is not its own
       // duplicate.
-      if (item != configuration && item instanceof AccountConfiguration && AccountConfiguration.matches(configuration)) {
+      if (item != configuration && item instanceof AccountConfiguration && AccountConfiguration.matches((AccountConfiguration) item)) {
         existing = true;
       }
     }

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -137,8 +138,13 @@ class GitHubSettingsTest {
   @Test
   void anotherGitHubAccountIsAddedOnlyWhenConfirmed() {
     final List<String> added = new ArrayList<>();
+    configurations.add(new HostingConfiguration(new Object(), "enterprise"));
     page.addConfiguration(configuration, () -> added.add("first"));
     assertEquals(List.of("first"), added);
+    pump();
+    for (Shell open : Display.getDefault().getShells()) {
+      assertNotEquals("sgGitHubSettingsCreateAnotherConfiguration", open.getData());
+    }
 
     configurations.add(configuration);
     final HostingConfiguration second = new HostingConfiguration(new Object(), "github.com");
