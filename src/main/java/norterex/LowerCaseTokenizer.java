@@ -11,13 +11,13 @@ public final class LowerCaseTokenizer implements Tokenizer {
     static {
         // Filled once at class load with String.toLowerCase in the default locale; a char whose
         // lower case is longer than one char keeps itself
-        for (char ch = 0; ch < 0xffff; ch ++) {
-            var chArr = new char[] { ch };
+        for (int ch = 0; ch <= 0xffff; ch ++) {
+            var chArr = new char[] { (char) ch };
             var str = new String(chArr);
             var strLowerCase = str.toLowerCase();
 
             var chArrResult = strLowerCase.toCharArray();
-            lowerCaseTable[ch] = chArrResult.length == 1 ? chArrResult[0] : ch;
+            lowerCaseTable[ch] = chArrResult.length == 1 ? chArrResult[0] : (char) ch;
         }
     }
 

@@ -30,7 +30,7 @@ public final class ValueStore {
      * @return the formatted timestamp or {@code defaultValue} if {@code date} is {@code null}
      */
     @NotNull
-    public static String formatDate(@Nullable Date date, @NotNull String defaultValue) {
+    public static synchronized String formatDate(@Nullable Date date, @NotNull String defaultValue) {
         // A null date returns the default unchanged, without formatting it.
         final String dateStr = (date != null) ? dateFormat.format(date) : defaultValue;
         return dateStr;
@@ -46,7 +46,7 @@ public final class ValueStore {
      * @return the string parsed to a date
      * @throws ParseException in case the string could not be converted to a valid date
      */
-    public static Date parseDate(final String str, final boolean inclusive) throws ParseException {
+    public static synchronized Date parseDate(final String str, final boolean inclusive) throws ParseException {
 
         // For inclusive dates, 24*60*60*1000 - 60*1000 = 86,340,000 ms is added, so a parsed
         // midnight becomes 23:59:00 of the same day.

@@ -2,8 +2,13 @@ package norterex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +40,30 @@ class ValueStoreTest {
     assertEquals(5, end.get(Calendar.DAY_OF_MONTH));
     assertEquals(23, end.get(Calendar.HOUR_OF_DAY));
     assertEquals(59, end.get(Calendar.MINUTE));
+  }
+
+  @Test
+  void datesParseAndFormatAlikeOnSeveralThreads() throws Exception {
+    final ExecutorService pool = Executors.newFixedThreadPool(4);
+    try {
+      final List<Future<String>> results = new ArrayList<>();
+      for (int t = 1; t <= 4; t++) {
+        final String date = "202" + t + "-0" + t + "-1" + t;
+        results.add(pool.submit(() -> {
+          String last = date;
+          for (int i = 0; i < 5000 && last.equals(date); i++) {
+            last = ValueStore.formatDate(ValueStore.parseDate(date, false), "");
+          }
+          return last;
+        }));
+      }
+      for (int t = 1; t <= 4; t++) {
+        assertEquals("202" + t + "-0" + t + "-1" + t, results.get(t - 1).get());
+      }
+    }
+    finally {
+      pool.shutdownNow();
+    }
   }
 
   @Test

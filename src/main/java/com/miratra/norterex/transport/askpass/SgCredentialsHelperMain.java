@@ -185,8 +185,9 @@ public final class SgCredentialsHelperMain {
   }
 
   /**
-   * Polls every 100 ms with no timeout, first for the post-lock file, then, after reading the
-   * port, for the "startup" marker. The port is read only once the post-lock file exists.
+   * Polls every 100 ms, first for the post-lock file, then, after reading the port, for the
+   * "startup" marker. The port is read only once the post-lock file exists. If both have not
+   * appeared within a minute, an IOException ends the wait.
    */
   private static int waitForMainPort(Logger log) throws IOException {
     final Path mainPortFile = MainPortFiles.getMainPortFile(installation);
@@ -200,9 +201,13 @@ public final class SgCredentialsHelperMain {
       log.debug("NorteRex started.");
     }
 
+    final long deadline = System.currentTimeMillis() + 60 * 1000;
     Path postlockFile = MainPortFiles.getPostLockFile(MainPortFiles.getStartupLockFile(installation));
     log.debug("Waiting for postlock to exist.");
     while (!postlockFile.toFile().exists()) {
+      if (System.currentTimeMillis() > deadline) {
+        throw new IOException("NorteRex did not start: " + postlockFile + " is missing.");
+      }
       ThreadUtil.sleep(100);
     }
 
@@ -212,6 +217,9 @@ public final class SgCredentialsHelperMain {
     log.debug("Waiting for startup marker to be written.");
     final Path startupFile = installation.getSettingsDir().resolve("startup");
     while (!startupFile.toFile().exists()) {
+      if (System.currentTimeMillis() > deadline) {
+        throw new IOException("NorteRex did not start: " + startupFile + " is missing.");
+      }
       ThreadUtil.sleep(100);
     }
 

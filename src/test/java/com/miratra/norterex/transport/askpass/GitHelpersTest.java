@@ -44,7 +44,7 @@ class GitHelpersTest {
     try (OutputStream stdin = process.getOutputStream()) {
       stdin.write(input.getBytes(StandardCharsets.UTF_8));
     }
-    assertTrue(process.waitFor(60, TimeUnit.SECONDS), "still running");
+    assertTrue(process.waitFor(90, TimeUnit.SECONDS), "still running");
     return new String[] {String.valueOf(process.exitValue()),
                          new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8)};
   }
@@ -83,6 +83,17 @@ class GitHelpersTest {
     assertArrayEquals(new String[] {"0", "quit=1\n"}, credentialHelper("protocol=https\nhost=other.test:8443\nusername=alice\n"));
     assertArrayEquals(new String[] {"0", "username=alice\npassword=s3cret\n"},
                       credentialHelper("protocol=https\nhost=example.test\nusername\nhost=a=b\n\n"));
+  }
+
+  @Test
+  void helperGivesUpWhenTheMainProcessNeverStarts(@TempDir Path dir) throws Exception {
+    final Path launcher = Files.createDirectories(dir.resolve("install/bin")).resolve("norterex.sh");
+    Files.writeString(launcher, "#!/bin/sh\nexit 0\n");
+    assertTrue(launcher.toFile().setExecutable(true));
+    final Map<String, String> env = Map.of("NORTEREX_SETTINGS", dir.resolve("settings").toString(),
+                                           "NORTEREX_INSTALL", dir.resolve("install").toString());
+    assertArrayEquals(new String[] {"0", ""},
+                      run(SgCredentialsHelperMain.class, env, "protocol=https\nhost=example.test\n", "--credential=1", "get"));
   }
 
   @Test
