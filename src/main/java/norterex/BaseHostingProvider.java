@@ -49,8 +49,8 @@ public abstract class BaseHostingProvider implements HostingProvider {
     final Session session = ConfigUtils.toSession(configuration, vcsType);
     final SessionRequest request = new SessionRequest(session, s, null, host, new RequestContext(settingsStore, progress), cache, progress);
     final RepositoryFetcher fetcher = new RepositoryFetcher(request);
-    configuration.setRepositories(fetcher.getResult());
     fetcher.fetch();
+    configuration.setRepositories(fetcher.getResult());
   }
 
   @Override

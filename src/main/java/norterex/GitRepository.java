@@ -83,7 +83,13 @@ class GitRepository extends AbstractRepository {
         final GitRepository repository = new GitRepository(location, options, packedRefsReader,
             new SessionLock(location.getGitDir(), Thread.currentThread()), credentials, true);
 
-        repository.initStorage();
+        try {
+            repository.initStorage();
+        } catch (Throwable e) {
+            // A failed format check leaves the storage built: release it and the session lock.
+            repository.close();
+            throw e;
+        }
         return repository;
     }
 
@@ -103,11 +109,14 @@ class GitRepository extends AbstractRepository {
             new GitRepository(repository.location, options, repository.packedRefsReader,
                 repository.sessionLock, repository.credentials, false);
 
+        result.refDatabase = repository.refDatabase;
         result.looseObjects = repository.looseObjects;
-        result.objectDatabase = repository.objectDatabase;
+        result.objectDatabase = new ObjectDatabase(
+            repository.looseObjects, options, repository);
         result.refStore = repository.refStore;
         result.revisionResolver = repository.revisionResolver;
         result.index = repository.index;
+        result.housekeeper = repository.housekeeper;
         return result;
     }
 
@@ -735,6 +744,7 @@ class GitRepository extends AbstractRepository {
         result.refStore = this.refStore;
         result.index = this.index;
         result.revisionResolver = this.revisionResolver;
+        result.housekeeper = this.housekeeper;
         return result;
     }
 

@@ -72,6 +72,7 @@ class JGitRepository extends AbstractRepository {
         workTree = (Path) Checks.notNull(workTree);
 
         if (!Files.isDirectory(fileRepository.getDirectory().toPath())) {
+            fileRepository.close();
             throw new InvalidRepositoryException("GIT_DIR for repository at '" + workTree + "' does not exist.");
         }
 
@@ -79,6 +80,7 @@ class JGitRepository extends AbstractRepository {
         // The check runs against the common dir, because linked work trees keep their objects and
         // refs there rather than in their own git dir.
         if (!Files.isDirectory(gitCommonDir.resolve("objects")) || !Files.isDirectory(gitCommonDir.resolve("refs"))) {
+            fileRepository.close();
             throw new InvalidRepositoryException("GIT_DIR for repository at '" + workTree + "' does not seem to be valid.");
         }
 
@@ -197,7 +199,10 @@ class JGitRepository extends AbstractRepository {
             fileRepositoryBuilder.setGitDir(gitDir.toFile());
             fileRepositoryBuilder.setFS(fsContext.getFileSystem());
             fileRepositoryBuilder = fileRepositoryBuilder.setup();
-            return fileRepositoryBuilder.isBare();
+            // Valid as open() requires it: objects and refs in the common dir, bare or not.
+            File common = fileRepositoryBuilder.getGitCommonDir();
+            Path commonDir = common != null ? common.toPath() : gitDir;
+            return Files.isDirectory(commonDir.resolve("objects")) && Files.isDirectory(commonDir.resolve("refs"));
         } catch (IOException | JGitIllegalArgumentException e) {
             return false;
         }
@@ -244,7 +249,7 @@ class JGitRepository extends AbstractRepository {
     @NotNull
     public TreeWalk2 newTreeWalk(boolean recursive, Node... trees) throws GitException {
         TreeWalkBuilder treeWalkBuilder = new TreeWalkBuilder(this, () -> new TreeWalk(getObjectReader()), () -> lock);
-        treeWalkBuilder.setRecursive(true);
+        treeWalkBuilder.setRecursive(recursive);
         if (recursive) {
             treeWalkBuilder.enableIndex();
         }
@@ -424,7 +429,7 @@ class JGitRepository extends AbstractRepository {
     public Node resolveTree(@NotNull Node commitId) {
         try {
             RevCommit commit = getRevWalk(false).parseCommit(toObjectId(commitId));
-            return ObjectIdUtil.toNode(commit);
+            return ObjectIdUtil.toNode(commit.getTree());
         } catch (MissingObjectException e) {
             throw new MissingObjectException2(commitId);
         } catch (IncorrectObjectTypeException e) {
@@ -440,10 +445,10 @@ class JGitRepository extends AbstractRepository {
             // A prefix that is not valid hex throws IllegalArgumentException, which is reported as
             // GitException.
             AbbreviatedObjectId id = AbbreviatedObjectId.fromString(prefix);
-            try (ObjectReader ctx = getObjectReader()) {
-                for (ObjectId objectId : ctx.resolve(id)) {
-                    result.add(ObjectIdUtil.toNode(objectId));
-                }
+            // The reader is the shared cached one, so it stays open.
+            ObjectReader ctx = getObjectReader();
+            for (ObjectId objectId : ctx.resolve(id)) {
+                result.add(ObjectIdUtil.toNode(objectId));
             }
         } catch (IOException | IllegalArgumentException e) {
             throw new GitException("Could not find commit for " + prefix, e);

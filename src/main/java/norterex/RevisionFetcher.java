@@ -99,6 +99,7 @@ public class RevisionFetcher extends RepositoryTask {
     @Override
     public void fetch(ProgressMonitor progressMonitor) {
         loadConfig();
+        headRevision = -1;
         RepositoryManager repositoryManager = context.getRepositoryManager();
 
         if (remoteBranch != null) {
@@ -276,7 +277,7 @@ public class RevisionFetcher extends RepositoryTask {
     }
 
     /**
-     * The head revision is queried once and cached. -1 marks it as not yet known.
+     * The head revision is queried once per fetch and cached. -1 marks it as not yet known.
      */
     private long resolveHeadRevision(RepoSession session) {
         if (headRevision == -1) {
@@ -1285,7 +1286,7 @@ public class RevisionFetcher extends RepositoryTask {
             BranchRef trackBranch = session.getRemote().getLayout().getDefaultBranch();
             String trackRef = trackBranch == null ? null : trackBranch.getPath();
 
-            trackRef = trackRef != null && branches.contains(trackRef) ? null : trackRef;
+            trackRef = trackRef != null && !branches.contains(trackRef) ? null : trackRef;
 
             if (trackRef == null) {
                 trackRef = branches.get(0);
@@ -1673,7 +1674,7 @@ public class RevisionFetcher extends RepositoryTask {
             String effectiveOrigin = originPath;
             while (true) {
                 final String parent = SvnPaths.getParent(effectiveOrigin);
-                if (parent.equals(branchName) || !checker.accepts(branchRef, parent, true)) {
+                if (parent.isEmpty() || !checker.accepts(branchRef, parent, true)) {
                     break;
                 }
                 effectiveOrigin = parent;

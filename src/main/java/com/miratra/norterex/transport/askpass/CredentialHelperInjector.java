@@ -231,7 +231,8 @@ public final class CredentialHelperInjector extends AbstractInjector {
 
         final String nonProxyHosts = SystemProps.get("http.nonProxyHosts");
         if (nonProxyHosts != null) {
-          env.put("no_proxy", nonProxyHosts);
+          // Java separates the hosts with '|', Git's no_proxy with ','.
+          env.put("no_proxy", nonProxyHosts.replace('|', ','));
         }
       }
       else {
@@ -246,7 +247,7 @@ public final class CredentialHelperInjector extends AbstractInjector {
 
   /**
    * Later entries win. An empty entry resets earlier ones, following Git's rule for
-   * credential.helper, and "cache ..." entries never count as a configured helper.
+   * credential.helper, and "cache" and "cache ..." entries never count as a configured helper.
    */
   private static boolean hasCredentialHelper(ConfigReader config) {
     final String[] configuredHelpers = config.getStringList("credential", null, "helper");
@@ -257,7 +258,7 @@ public final class CredentialHelperInjector extends AbstractInjector {
         // reset configured helpers
         helperConfigured = false;
       }
-      else if (actualHelper.startsWith("cache ")) {
+      else if (actualHelper.equals("cache") || actualHelper.startsWith("cache ")) {
         // ignore all 'cache' variants
         continue;
       }
