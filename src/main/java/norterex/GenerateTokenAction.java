@@ -6,8 +6,8 @@ package norterex;
 class GenerateTokenAction extends ButtonAction {
   final GitHubSettings owner;
 
-  GenerateTokenAction(GitHubSettings owner, String s) {
-    super(s);
+  GenerateTokenAction(GitHubSettings owner, String name) {
+    super(name);
     this.owner = owner;
   }
 

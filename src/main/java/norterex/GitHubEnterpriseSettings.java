@@ -6,13 +6,13 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Settings page for a GitHub Enterprise server: server URL, token, SSH choice, and client
- * certificate settings handled by oauthHelper.
+ * certificate settings handled by certificateSettings.
  */
 public final class GitHubEnterpriseSettings extends HostingSettings implements ConfigurationPage {
-  private final SslClientCertificateSettings oauthHelper;
+  private final SslClientCertificateSettings certificateSettings;
 
   private LabeledTextField tokenField;
-  private @Nullable String token;
+  private @Nullable String scopes;
   private LabeledUrlField serverUrlField;
   private CheckBoxField sshCheckBox;
 
@@ -21,7 +21,7 @@ public final class GitHubEnterpriseSettings extends HostingSettings implements C
 
     Checks.require(vcsType.getType().getName());
 
-    oauthHelper = new SslClientCertificateSettings(progress);
+    certificateSettings = new SslClientCertificateSettings(progress);
   }
 
   @Override
@@ -41,15 +41,15 @@ public final class GitHubEnterpriseSettings extends HostingSettings implements C
     super.load(configuration);
 
     tokenField.setValue(configuration.getAuth().getSecret());
-    token = configuration.getScopes();
+    scopes = configuration.getScopes();
     sshCheckBox.setSelected(configuration.isUseSsh());
 
     final Url url = configuration.getServerUrl();
     // A missing URL shows as empty text rather than null.
     serverUrlField.setValue(url != null ? url.toString() : "");
 
-    oauthHelper.setCertificateFile(configuration.getCertificatePath());
-    oauthHelper.setPassword(configuration.getSsl().getPassword());
+    certificateSettings.setCertificateFile(configuration.getCertificatePath());
+    certificateSettings.setPassword(configuration.getSsl().getPassword());
   }
 
   @Override
@@ -61,7 +61,7 @@ public final class GitHubEnterpriseSettings extends HostingSettings implements C
     tokenField.initialize();
     sshCheckBox = new CheckBoxField("Use SSH instead of HTTPS to access repositories", composite);
 
-    oauthHelper.createControls(composite);
+    certificateSettings.createControls(composite);
   }
 
   @Override
@@ -70,7 +70,7 @@ public final class GitHubEnterpriseSettings extends HostingSettings implements C
     tokenField.addTo(panel);
     sshCheckBox.addTo(panel);
     serverUrlField.addTo(panel);
-    oauthHelper.loadSettings(panel);
+    certificateSettings.fillPanel(panel);
   }
 
   @Override
@@ -80,7 +80,7 @@ public final class GitHubEnterpriseSettings extends HostingSettings implements C
     registry.registerCheckingEditor(tokenField, this);
     registry.registerCheckingEditor(serverUrlField, this);
 
-    oauthHelper.registerCheckingEditors(registry);
+    certificateSettings.registerCheckingEditors(registry);
   }
 
   @Override
@@ -97,7 +97,7 @@ public final class GitHubEnterpriseSettings extends HostingSettings implements C
     // Closes the outer group before the certificate controls are laid out.
     layout.endGroup();
 
-    oauthHelper.layoutControls(layout);
+    certificateSettings.layoutControls(layout);
   }
 
   public void validate(@NotNull HostingConfiguration configuration)
@@ -120,16 +120,16 @@ public final class GitHubEnterpriseSettings extends HostingSettings implements C
   public void save(@NotNull HostingConfiguration configuration) {
     super.save(configuration);
 
-    final String s = tokenField.getTrimmedValue();
-    configuration.getAuth().setSecret(s);
+    final String token = tokenField.getTrimmedValue();
+    configuration.getAuth().setSecret(token);
     // Same rule as the github.com page: scopes are kept only for tokens starting with "gho_".
-    configuration.setScopes(s != null && s.startsWith("gho_") ? token : null);
+    configuration.setScopes(token != null && token.startsWith("gho_") ? scopes : null);
     configuration.setUseSsh(sshCheckBox.isSelected());
     // Built from the raw field text, which validate() has already checked.
     configuration.setUrl(Url.of(serverUrlField.getText()));
-    configuration.setCertificatePath(oauthHelper.getCertificateFile());
-    // Certificate path and password come from oauthHelper, the counterpart of load().
-    configuration.getSsl().setPassword(oauthHelper.getPassword());
+    configuration.setCertificatePath(certificateSettings.getCertificateFile());
+    // Certificate path and password come from certificateSettings, the counterpart of load().
+    configuration.getSsl().setPassword(certificateSettings.getPassword());
   }
 
   public void addConfiguration(HostingConfiguration configuration, Runnable runnable) {

@@ -2,8 +2,6 @@ package norterex;
 
 import java.util.Collection;
 import java.util.concurrent.Executor;
-import java.util.function.Consumer;
-import java.util.function.Function;
 
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -25,10 +23,10 @@ public final class GitHubSettings extends HostingSettings implements Configurati
 
   private LabeledTextField tokenField;
   /**
-   * Holds the scopes string, not the token text. It is loaded from the configuration or set by a
-   * generated token, and saved back only with a token starting with "gho_".
+   * Loaded from the configuration or set by a generated token, and saved back only with a token
+   * starting with "gho_".
    */
-  private @Nullable String token;
+  private @Nullable String scopes;
   private Button generateTokenButton;
   private CheckBoxField useSshCheckBox;
 
@@ -57,7 +55,7 @@ public final class GitHubSettings extends HostingSettings implements Configurati
     super.load(configuration);
     tokenField.setValue(configuration.getAuth().getSecret());
     // Scopes are loaded apart from the token so that save() can keep them for a "gho_" token.
-    token = configuration.getScopes();
+    scopes = configuration.getScopes();
     useSshCheckBox.setSelected(configuration.isUseSsh());
   }
 
@@ -108,7 +106,7 @@ public final class GitHubSettings extends HostingSettings implements Configurati
       LinkLabels.create(
         "You can review the GitHub application settings <a href=\"\">here</a>.",
         Ui.theme().font(),
-        event -> Browser.open(Session.of(Session.of(HostingUrls.github))),
+        event -> Browser.open(Session.applicationSettingsUrl(Session.of(HostingUrls.github))),
         composite),
       Align.BEGIN);
     // Closes the token group, so the SSH check box sits outside it.
@@ -131,11 +129,11 @@ public final class GitHubSettings extends HostingSettings implements Configurati
   public void save(@NotNull HostingConfiguration configuration) {
     super.save(configuration);
 
-    final String s = tokenField.getTrimmedValue();
-    configuration.getAuth().setSecret(s);
+    final String token = tokenField.getTrimmedValue();
+    configuration.getAuth().setSecret(token);
     // Scopes are kept only for "gho_" tokens. Any other token, or a null one, stores null scopes,
     // so earlier scopes do not stay attached to a different token.
-    configuration.setScopes(s != null && s.startsWith("gho_") ? token : null);
+    configuration.setScopes(token != null && token.startsWith("gho_") ? scopes : null);
     configuration.setUseSsh(useSshCheckBox.isSelected());
     // Always cleared for github.com; only the enterprise page sets these.
     configuration.setUrl(null);
@@ -161,24 +159,24 @@ public final class GitHubSettings extends HostingSettings implements Configurati
     hostingSession.start(Callbacks.none);
   }
 
-  private void applyToken(@Nullable String s, @Nullable String scopes) {
+  private void applyToken(@Nullable String token, @Nullable String scopes) {
     // The session may finish after the page is closed. SWT throws when a disposed control is
     // touched, so the result is dropped instead.
     if (tokenField.getControl().isDisposed()) {
       return;
     }
-    tokenField.setText(s);
-    token = scopes;
+    tokenField.setText(token);
+    this.scopes = scopes;
   }
 
   @NotNull
   private HostingSession createHostingSession(Session session) {
     return new HostingSession(
-        (Function<Integer, String>) integer -> SessionFactory.label(session, integer),
-        (s, integer) -> SessionFactory.create(s, session, repositoryCache, host, new RequestContext(hostingSettings, progress), progress),
-        (Consumer<LicensePair>) pair -> {
+        port -> SessionFactory.authorizationUrl(session, port),
+        (code, port) -> SessionFactory.requestToken(code, session, repositoryCache, host, new RequestContext(hostingSettings, progress), progress),
+        pair -> {
           // Runs when the session delivers a token and its scopes.
-          applyToken((String) pair.token, (String) pair.scopes);
+          applyToken(pair.token, pair.scopes);
         }, executor,
       "GitHub",
       progress);

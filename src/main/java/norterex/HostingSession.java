@@ -15,23 +15,23 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Signs in at a hosting provider in the browser: listens on a loopback port, opens the page that
- * {@code label} gives for that port, and, when the browser is redirected to the port with a code,
- * has {@code factory} turn the code into a token on the executor. The consumer gets the token on
+ * {@code authorizationUrl} gives for that port, and, when the browser is redirected to the port with a code,
+ * has {@code tokenRequest} turn the code into a token on the executor. The consumer gets the token on
  * the user interface thread.
  */
 public final class HostingSession {
-  private final Function<Integer, String> label;
-  private final BiFunction<String, Integer, LicensePair> factory;
-  private final Consumer<LicensePair> consumer;
+  private final Function<Integer, String> authorizationUrl;
+  private final BiFunction<String, Integer, TokenPair> tokenRequest;
+  private final Consumer<TokenPair> consumer;
   private final Executor executor;
   private final String name;
   private final Progress progress;
 
-  public HostingSession(@NotNull Function<Integer, String> label, @NotNull BiFunction<String, Integer, LicensePair> factory,
-                        @NotNull Consumer<LicensePair> consumer, @NotNull Executor executor, @NotNull String name,
+  public HostingSession(@NotNull Function<Integer, String> authorizationUrl, @NotNull BiFunction<String, Integer, TokenPair> tokenRequest,
+                        @NotNull Consumer<TokenPair> consumer, @NotNull Executor executor, @NotNull String name,
                         @NotNull Progress progress) {
-    this.label = label;
-    this.factory = factory;
+    this.authorizationUrl = authorizationUrl;
+    this.tokenRequest = tokenRequest;
     this.consumer = consumer;
     this.executor = executor;
     this.name = name;
@@ -61,7 +61,7 @@ public final class HostingSession {
           if (code == null) {
             throw new IllegalStateException("The authorization at " + name + " was refused.");
           }
-          final LicensePair pair = factory.apply(code, port);
+          final TokenPair pair = tokenRequest.apply(code, port);
           Ui.runLater(() -> consumer.accept(pair));
         }
         catch (RuntimeException e) {
@@ -74,6 +74,6 @@ public final class HostingSession {
     });
     server.start();
     progress.setMessage("Waiting for the authorization at " + name + " in the browser...");
-    Browser.open(label.apply(port));
+    Browser.open(authorizationUrl.apply(port));
   }
 }

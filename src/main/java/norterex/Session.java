@@ -22,7 +22,7 @@ public final class Session {
    * @return the page where the user reviews the applications that the account has authorized
    */
   @NotNull
-  public static String of(@NotNull Session session) {
+  public static String applicationSettingsUrl(@NotNull Session session) {
     return session.baseUrl + "/settings/applications";
   }
 }

@@ -19,7 +19,7 @@ final class SessionFactory {
    * @return the authorization page that redirects to the given loopback port
    */
   @NotNull
-  static String label(@NotNull Session session, int port) {
+  static String authorizationUrl(@NotNull Session session, int port) {
     return session.baseUrl + "/login/oauth/authorize?" + RequestContext.encodeForm(Map.of(
       "client_id", CLIENT_ID,
       "redirect_uri", "http://127.0.0.1:" + port + "/callback",
@@ -32,7 +32,7 @@ final class SessionFactory {
    * @throws IllegalStateException if the provider refuses the code
    */
   @NotNull
-  static LicensePair create(@NotNull String code, @NotNull Session session, @NotNull RepositoryCache repositoryCache,
+  static TokenPair requestToken(@NotNull String code, @NotNull Session session, @NotNull RepositoryCache repositoryCache,
                             @NotNull LicenseObserver host, @NotNull RequestContext context, @NotNull Progress progress) {
     final Map<String, String> reply = context.postForm(session.baseUrl + "/login/oauth/access_token",
                                                        Map.of("client_id", CLIENT_ID, "code", code));
@@ -40,6 +40,6 @@ final class SessionFactory {
     if (token == null) {
       throw new IllegalStateException("The authorization was refused: " + reply.get("error"));
     }
-    return new LicensePair(token, reply.get("scope"));
+    return new TokenPair(token, reply.get("scope"));
   }
 }

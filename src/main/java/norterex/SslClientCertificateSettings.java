@@ -25,7 +25,7 @@ public final class SslClientCertificateSettings {
     passwordField.getControl().setEchoChar('*');
   }
 
-  public void loadSettings(@NotNull Panel panel) {
+  public void fillPanel(@NotNull Panel panel) {
     certificateField.addTo(panel);
     passwordField.addTo(panel);
   }
