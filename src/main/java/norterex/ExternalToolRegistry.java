@@ -44,15 +44,14 @@ public class ExternalToolRegistry {
       // Also writes the initial list to the setting, so later starts take the load branch.
       setTools( list );
     } else {
-      tools.addAll( fileComparatorsSetting.readList( (ToolMapper)setting -> ExternalTool.load( setting ) ) );
+      tools.addAll( fileComparatorsSetting.readList( setting -> ExternalTool.load( setting ) ) );
     }
   }
 
   @NotNull
   public List getTools( ) {
     // Read-only view. Changes must go through setTools so the stored setting stays in step.
-    List list = Collections.unmodifiableList( tools );
-    return list;
+    return Collections.unmodifiableList( tools );
   }
 
   public void setTools( @NotNull List list ) {
@@ -63,20 +62,19 @@ public class ExternalToolRegistry {
   }
 
   @NotNull
-  public ExternalTool getTool( @NotNull String editFlags ) {
+  public ExternalTool getTool( @NotNull String path ) {
     // findTools never returns an empty list, so there is always a first element.
-    ExternalTool tool = (ExternalTool)CollectionUtil.getFirst( findTools( editFlags ) );
-    return tool;
+    return (ExternalTool)CollectionUtil.getFirst( findTools( path ) );
   }
 
   @NotNull
-  public List findTools( @NotNull String editFlags ) {
+  public List findTools( @NotNull String path ) {
     // Only the file-name part of the path is matched against the tool patterns.
-    editFlags = PathUtil.getFileName( editFlags );
+    final String fileName = PathUtil.getFileName( path );
     List list = new ArrayList( tools.size( ) );
     for( Iterator iterator = tools.iterator( ); iterator.hasNext( ); ) {
       ExternalTool tool = (ExternalTool)iterator.next( );
-      if( tool.matches( editFlags ) ) {
+      if( tool.matches( fileName ) ) {
         list.add( tool );
       }
     }

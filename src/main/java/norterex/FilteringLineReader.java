@@ -49,25 +49,25 @@ public class FilteringLineReader extends BufferedReader {
         // of the stream returns null.
         while (true) {
 
-            final String line2 = super.readLine();
-            if (line2 == null) {
+            final String rawLine = super.readLine();
+            if (rawLine == null) {
                 return null;
             }
 
             // Trimming happens before both checks. With it on, whitespace-only lines count as
             // empty and indented comment lines are skipped. With it off, both are returned.
-            final String line3 = trimLines ? line2.trim() : line2;
+            final String line = trimLines ? rawLine.trim() : rawLine;
 
-            if (skipEmpty && line3.isEmpty()) {
+            if (skipEmpty && line.isEmpty()) {
                 continue;
             }
             // A null prefix disables comment skipping; an empty prefix would skip every line,
             // since every string starts with "".
-            if ((skipPrefix != null) && line3.startsWith(skipPrefix)) {
+            if ((skipPrefix != null) && line.startsWith(skipPrefix)) {
                 continue;
             }
 
-            return line3;
+            return line;
         }
     }
 
@@ -78,8 +78,7 @@ public class FilteringLineReader extends BufferedReader {
      */
     @NotNull
     public Charset getCharset() {
-        final Charset cs = charset;
-        return cs;
+        return charset;
     }
 
     /**

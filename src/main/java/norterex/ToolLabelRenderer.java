@@ -17,36 +17,36 @@ public final class ToolLabelRenderer extends ToolRenderer {
   /**
    * A tool flagged as both diff tool and viewer is shown as a diff tool.
    */
-  public void renderRow( @NotNull ExternalTool tool, @NotNull CellContent object ) {
+  public void renderRow( @NotNull ExternalTool tool, @NotNull CellContent content ) {
     if( tool.isDiffTool( ) ) {
-      object.append( TextSegment.create( "Diff tool:", TextKind.label, parent ) );
-      object.append( " " );
-      appendPath( tool, ( TextBuilder )object );
+      content.append( TextSegment.create( "Diff tool:", TextKind.label, parent ) );
+      content.append( " " );
+      appendPath( tool, ( TextBuilder )content );
       return;
     }
     if( tool.isViewer( ) ) {
-      object.append( TextSegment.create( "Viewer:", TextKind.label, parent ) );
-      object.append( " " );
-      appendPath( tool, ( TextBuilder )object );
+      content.append( TextSegment.create( "Viewer:", TextKind.label, parent ) );
+      content.append( " " );
+      appendPath( tool, ( TextBuilder )content );
       return;
     } else {
       // Every tool that is neither a diff tool nor a viewer gets the default-tool label.
       TextSegment label = TextSegment.create( ToolStrings.getDefaultToolLabel(), TextKind.label, parent );
-      object.append( label );
+      content.append( label );
       return;
     }
   }
 
   public int compareTools( @NotNull ExternalTool tool1,
                            @NotNull ExternalTool tool2,
-                           boolean flag )
+                           boolean ascending )
   {
     // Every pair compares equal, so this column imposes no order.
     return 0;
   }
 
   // shows the executable's file name followed by its directory
-  private void appendPath( ExternalTool tool, TextBuilder object ) {
+  private void appendPath( ExternalTool tool, TextBuilder builder ) {
     String path = tool.getCommand( ).getExecutable( );
     if( path == null ) {
       return;
@@ -57,23 +57,23 @@ public final class ToolLabelRenderer extends ToolRenderer {
       // When there is no separator (-1) or only a leading one (0), the whole path is shown, so no
       // empty directory appears.
       if( index > 0 ) {
-        object.append( path.substring( index + 1 ) );
-        object.append( " " );
-        object.append( "(" + path.substring( 0, index ) + ")", new ThemeColor( "table.auxiliary.foregroundDark" ));
+        builder.append( path.substring( index + 1 ) );
+        builder.append( " " );
+        builder.append( "(" + path.substring( 0, index ) + ")", new ThemeColor( "table.auxiliary.foregroundDark" ));
       } else {
-        object.append( path );
+        builder.append( path );
       }
       return;
     }
   }
 
   @Override
-  public void renderRow( @NotNull Object object, @NotNull CellContent rt ) {
-    renderRow( ( ( ExternalTool )object ), rt );
+  public void renderRow( @NotNull Object object, @NotNull CellContent content ) {
+    renderRow( ( ( ExternalTool )object ), content );
   }
 
   @Override
-  public int compare( @NotNull Object object1, @NotNull Object object2, boolean flag ) {
-    return compareTools( ( ( ExternalTool )object1 ), ( ( ExternalTool )object2 ), flag );
+  public int compare( @NotNull Object object1, @NotNull Object object2, boolean ascending ) {
+    return compareTools( ( ( ExternalTool )object1 ), ( ( ExternalTool )object2 ), ascending );
   }
 }

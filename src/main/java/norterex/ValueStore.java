@@ -32,8 +32,7 @@ public final class ValueStore {
     @NotNull
     public static synchronized String formatDate(@Nullable Date date, @NotNull String defaultValue) {
         // A null date returns the default unchanged, without formatting it.
-        final String dateStr = (date != null) ? dateFormat.format(date) : defaultValue;
-        return dateStr;
+        return (date != null) ? dateFormat.format(date) : defaultValue;
     }
 
     /**

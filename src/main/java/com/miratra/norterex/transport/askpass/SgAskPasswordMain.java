@@ -81,13 +81,13 @@ public final class SgAskPasswordMain extends InjectedMain {
       log.debug("result != OK");
       return null;
     }
-    String password2 = (result.size() >= 3) ? result.get(2) : null;
+    String replyPassword = (result.size() >= 3) ? result.get(2) : null;
     // Only a hash reduced modulo 100000 is logged, so runs can be compared without writing the
     // password.
-    String hashCode = password2 != null ? String.valueOf(Math.abs(password2.hashCode()) % 100000) : "<not available>";
+    String hashCode = replyPassword != null ? String.valueOf(Math.abs(replyPassword.hashCode()) % 100000) : "<not available>";
     if (askPassword) {
       log.debug("password hash: " + hashCode);
-      return password2;
+      return replyPassword;
     }
     String userName = result.get(1);
     log.debug("username: " + userName);
