@@ -30,8 +30,7 @@ public abstract class BaseHostingProvider implements HostingProvider {
   @NotNull
   public HostingSettings createAccountLoader(@Nullable ConfigurationOwner owner, @NotNull Collection collection, @NotNull Executor executor, @NotNull Progress progress) {
     // Subclasses get the host, settings store, vcs type and cache held by this provider.
-    HostingSettings settings = createSettings(owner, this.vcsType, this.host, this.settingsStore, collection, executor, this.cache, progress);
-    return settings;
+    return createSettings(owner, this.vcsType, this.host, this.settingsStore, collection, executor, this.cache, progress);
   }
 
   public HostingProviderPanel createBackend(@NotNull ProviderConfiguration configuration, @NotNull Account account, @NotNull HostingProviderRegistry registry) {
@@ -45,9 +44,9 @@ public abstract class BaseHostingProvider implements HostingProvider {
     Ui.checkThread();
 
     // A configuration without a secret fails here, before any session is created.
-    final String s = Checks.require(configuration.getAuth().getSecret());
+    final String secret = Checks.require(configuration.getAuth().getSecret());
     final Session session = ConfigUtils.toSession(configuration, vcsType);
-    final SessionRequest request = new SessionRequest(session, s, null, host, new RequestContext(settingsStore, progress), cache, progress);
+    final SessionRequest request = new SessionRequest(session, secret, null, host, new RequestContext(settingsStore, progress), cache, progress);
     final RepositoryFetcher fetcher = new RepositoryFetcher(request);
     fetcher.fetch();
     configuration.setRepositories(fetcher.getResult());
@@ -99,7 +98,7 @@ public abstract class BaseHostingProvider implements HostingProvider {
     // Returns null when the account cannot be fetched, no server matches the url, or there is no
     // secret. Otherwise it runs two probes: the first resolves the server, the second gives the
     // result.
-    RemoteLister lister = (url, progress) -> {
+    return (url, progress) -> {
       final HostingConfiguration hostingConfiguration = (HostingConfiguration) configuration.fetch(account, ProgressUtils.wrap(progress));
       if (hostingConfiguration == null) {
         return null;
@@ -107,14 +106,14 @@ public abstract class BaseHostingProvider implements HostingProvider {
 
       // The search covers only this configuration's own account.
       final ServerInfo server = ConfigUtils.findServer(url, Collections.singleton(hostingConfiguration.getAccount()), false);
-      final String s = hostingConfiguration.getAuth().getSecret();
-      if (server == null || s == null) {
+      final String secret = hostingConfiguration.getAuth().getSecret();
+      if (server == null || secret == null) {
         return null;
       }
 
       // The session combines the configuration's settings with the requested URL.
       final Session newSession = Session.of(ConfigUtils.toSession(hostingConfiguration, vcsType), UrlHelper.fromUrl(url));
-      final SessionRequest request = new SessionRequest(newSession, s, null, host, new RequestContext(settingsStore, progress), cache, progress);
+      final SessionRequest request = new SessionRequest(newSession, secret, null, host, new RequestContext(settingsStore, progress), cache, progress);
 
       final ServerInfo next = new ServerProbe(server, request).run().getServer();
       // A probe that resolves no server ends the lookup with null.
@@ -124,7 +123,6 @@ public abstract class BaseHostingProvider implements HostingProvider {
 
       return new ServerProbe(next, request).run().getResult();
     };
-    return lister;
   }
 
   @Override

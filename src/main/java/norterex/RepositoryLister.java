@@ -13,7 +13,7 @@ class RepositoryLister implements RepositoryListing {
   /**
    * Null until listRepositories runs. Until then getHostName falls back to github.com.
    */
-  private Session settings;
+  private Session session;
   final RequestContext requestContext;
 
   RepositoryLister(BaseHostingProvider provider, RequestContext requestContext, Progress progress) {
@@ -24,26 +24,26 @@ class RepositoryLister implements RepositoryListing {
 
   @Override
   public String getHostName() {
-    final Url url = settings != null ? settings.getUrl() : Url.of("http://github.com");
-    final String s = url.toDisplayString(false);
+    final Url url = session != null ? session.getUrl() : Url.of("http://github.com");
+    final String displayString = url.toDisplayString(false);
     // Falls back to "<unknown>" when the URL has no display form.
-    return s != null ? s : "<unknown>";
+    return displayString != null ? displayString : "<unknown>";
   }
 
   public RepositoryListResult listRepositories(@NotNull HostingConfiguration configuration) throws IOException {
-    settings = ConfigUtils.toSession(configuration, provider.vcsType);
+    session = ConfigUtils.toSession(configuration, provider.vcsType);
 
-    final String s = Checks.require(configuration.getAuth().getSecret());
+    final String secret = Checks.require(configuration.getAuth().getSecret());
     final String scopes = configuration.getScopes();
     // A "gho_" token must have "read:org" among its stored scopes. Null scopes count as empty, so
     // a "gho_" token with no stored scopes always fails here.
-    if (s.startsWith("gho_") && !TextUtils.orEmpty(scopes).contains("read:org")) {
+    if (secret.startsWith("gho_") && !TextUtils.orEmpty(scopes).contains("read:org")) {
       throw new IOException("Token is missing 'read:org'-scope to list organization repositories.");
     }
 
     final List list = new ArrayList<>();
     // Messages reported during the request are collected and returned with the repository list.
-    final SessionRequest request = new SessionRequest(settings, s, (Consumer<String>) message -> list.add(message), provider.host, requestContext, provider.cache, progress);
+    final SessionRequest request = new SessionRequest(session, secret, (Consumer<String>) message -> list.add(message), provider.host, requestContext, provider.cache, progress);
     final RepositoryFetcher fetcher = new RepositoryFetcher(request);
     final List repositories = fetcher.fetch();
     return new RepositoryListResult(ProviderDescriptor.fromProviders(repositories), list);

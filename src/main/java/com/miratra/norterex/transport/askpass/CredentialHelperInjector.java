@@ -46,7 +46,7 @@ import norterex.SystemProps;
 public final class CredentialHelperInjector extends AbstractInjector {
 
   private static final Logger log = Logging.getLogger("norterex.transport.injector");
-  private static final BooleanProperty descriptor = new ProxyInjectionProperty();
+  private static final BooleanProperty proxyInjection = new ProxyInjectionProperty();
 
   private final Path homeDir;
   private final String remoteId;
@@ -55,7 +55,7 @@ public final class CredentialHelperInjector extends AbstractInjector {
   @NotNull
   private final InjectorContext context;
   private final CredentialListener listener;
-  private final GitEnvironment config;
+  private final GitEnvironment environment;
   private final Installation installation;
   private final boolean helperConfigured;
   private final ProxySettings proxySettings;
@@ -66,8 +66,8 @@ public final class CredentialHelperInjector extends AbstractInjector {
    * stays registered until handleResult.
    */
   public CredentialHelperInjector(
-                @NotNull Path homeDir, @NotNull GitRemote remote, @NotNull InjectorContext context, @NotNull CredentialNotifier notification,
-                CredentialDialogs ui, @NotNull GitEnvironment config, @NotNull Installation installation,
+                @NotNull Path homeDir, @NotNull GitRemote remote, @NotNull InjectorContext context, @NotNull CredentialNotifier notifier,
+                CredentialDialogs ui, @NotNull GitEnvironment environment, @NotNull Installation installation,
                 @NotNull ProxySettings proxySettings, @NotNull ProxyCredentials proxyCredentials, @Nullable DialogOwner owner)
                 throws ConfigException {
     super();
@@ -78,11 +78,11 @@ public final class CredentialHelperInjector extends AbstractInjector {
     this.silent = owner == null;
     this.useHttpPath = credentials.useHttpPath();
     this.context = context;
-    this.listener = new CredentialListener(getId(), notification, credentials, context.getListeners(), owner);
-    this.config = config;
+    this.listener = new CredentialListener(getId(), notifier, credentials, context.getListeners(), owner);
+    this.environment = environment;
     // Evaluated once. If the effective configuration already names a non-cache helper,
     // configureCredentialHelper leaves Git's helper untouched.
-    this.helperConfigured = hasCredentialHelper((ConfigReader)EffectiveConfig.load(homeDir, config));
+    this.helperConfigured = hasCredentialHelper((ConfigReader)EffectiveConfig.load(homeDir, environment));
     this.installation = installation;
     this.proxySettings = proxySettings;
     this.proxyCredentials = proxyCredentials;
@@ -93,7 +93,7 @@ public final class CredentialHelperInjector extends AbstractInjector {
   @Override
   protected void prepareEnvironment(String httpId, @NotNull Map env) {
     applyInstallation(installation, env);
-    if (descriptor.getValue()) {
+    if (proxyInjection.getValue()) {
       configureProxy(env);
     }
     env.put("QBOOTLOADER_CHECK_PORT", "");
@@ -187,20 +187,20 @@ public final class CredentialHelperInjector extends AbstractInjector {
       return;
     }
 
-    GitConfig dispatcherConfig = null;
+    GitConfig gitConfig = null;
     try {
-      dispatcherConfig = GitConfigs.loadSystem(config);
-      dispatcherConfig = GitConfig.load(dispatcherConfig,
+      gitConfig = GitConfigs.loadSystem(environment);
+      gitConfig = GitConfig.load(gitConfig,
           homeDir.resolve(GitConfigs.USER_LOCATION.getPath()).resolve("config"),
-          config);
+          environment);
       // If loading fails, whatever was loaded so far is still checked; null skips the Git
       // configuration check.
-      dispatcherConfig.read();
+      gitConfig.read();
     } catch (ConfigException ex) {
       // continue without the Git configuration
     }
 
-    if (dispatcherConfig == null || !hasProxyConfig(dispatcherConfig)) {
+    if (gitConfig == null || !hasProxyConfig(gitConfig)) {
       final Map systemEnvMap = System.getenv();
       if (!systemEnvMap.containsKey("HTTP_PROXY")
           && !systemEnvMap.containsKey("HTTPS_PROXY")
@@ -269,22 +269,22 @@ public final class CredentialHelperInjector extends AbstractInjector {
     return helperConfigured;
   }
 
-  private static boolean hasProxyConfig(GitConfig dispatcherConfig) {
-    return hasProxyFor(dispatcherConfig, "http") || hasProxyFor(dispatcherConfig, "https");
+  private static boolean hasProxyConfig(GitConfig gitConfig) {
+    return hasProxyFor(gitConfig, "http") || hasProxyFor(gitConfig, "https");
   }
 
   /**
    * A proxy counts whether it is set for the whole scheme or in any URL subsection of it.
    */
-  private static boolean hasProxyFor(GitConfig dispatcherConfig, String scheme) {
-    if (dispatcherConfig.getString(scheme, null, "proxy") != null) {
+  private static boolean hasProxyFor(GitConfig gitConfig, String scheme) {
+    if (gitConfig.getString(scheme, null, "proxy") != null) {
       return true;
     }
 
-    final Set urls = dispatcherConfig.getSubsections(scheme);
+    final Set urls = gitConfig.getSubsections(scheme);
     if (urls != null) {
       for (String url : (Set<String>)urls) {
-        if (dispatcherConfig.getString(scheme, url, "proxy") != null) {
+        if (gitConfig.getString(scheme, url, "proxy") != null) {
           // There is a URL-configuration with proxy settings
           return true;
         }
