@@ -148,15 +148,11 @@ class GitRepository extends AbstractRepository {
     public static Path discover(@NotNull Path directory,
         @NotNull Credentials credentials) {
 
-        final Path result;
-
         try {
-            result = RepositoryLocation.create(directory, null, credentials).getCommonDir();
+            return RepositoryLocation.create(directory, null, credentials).getCommonDir();
         } catch (RepositoryException e) {
             return directory;
         }
-
-        return result;
     }
 
     /**
@@ -259,7 +255,7 @@ class GitRepository extends AbstractRepository {
     @Override
     @Nullable
     public Object readObject(ObjectId objectId, @NotNull ObjectParser parser,
-        boolean skipSmaller)
+        boolean throwIfMissing)
         throws GitException {
 
         sessionLock.run();
@@ -272,12 +268,12 @@ class GitRepository extends AbstractRepository {
     }
 
     @Override
-    public boolean hasObject(@NotNull ObjectId objectId, @Nullable ObjectType skipVersion)
+    public boolean hasObject(@NotNull ObjectId objectId, @Nullable ObjectType type)
         throws RepositoryException {
 
         sessionLock.run();
         return objectDatabase.reader()
-            .contains(objectId, skipVersion);
+            .contains(objectId, type);
     }
 
     @Override
@@ -329,7 +325,7 @@ class GitRepository extends AbstractRepository {
 
     @Override
     @NotNull
-    public Commit findCommit(ObjectId objectId, CommitLoadOptions exponentialSearch)
+    public Commit findCommit(ObjectId objectId, CommitLoadOptions loadOptions)
         throws CorruptObjectException, ObjectFormatException, MissingObjectException, IncorrectObjectTypeException {
 
         sessionLock.run();
@@ -338,14 +334,14 @@ class GitRepository extends AbstractRepository {
         // from that retry is dropped, so the caller always sees the first exception.
         try {
             return this.revisionResolver.readCommit(objectId, objectDatabase,
-                false, exponentialSearch);
+                false, loadOptions);
         } catch (IncorrectObjectTypeException e) {
             try {
                 ObjectInfo o = this.revisionResolver.describe(objectId, objectDatabase);
                 if (o.getType() != ObjectType.commit)
                 { throw e; }
                 return this.revisionResolver.readCommit(
-                    o.getTargetId(), objectDatabase, false, exponentialSearch);
+                    o.getTargetId(), objectDatabase, false, loadOptions);
             } catch (IncorrectObjectTypeException e2) {}
             throw e; // Throw the original error.
         }
@@ -442,9 +438,9 @@ class GitRepository extends AbstractRepository {
             return hash;
         }
 
-        final RawObject my = new RawObject(hash, ObjectType.tree, data);
+        final RawObject object = new RawObject(hash, ObjectType.tree, data);
 
-        this.looseObjects.insert(my);
+        this.looseObjects.insert(object);
         this.flushPending();
 
         return hash;
@@ -452,32 +448,32 @@ class GitRepository extends AbstractRepository {
 
     @Override
     @NotNull
-    public ObjectId insertCommit(@NotNull ObjectId parent,
-        @NotNull List refs, @Nullable PersonIdent author,
-        @Nullable PersonIdent swaps, @NotNull String commit)
+    public ObjectId insertCommit(@NotNull ObjectId tree,
+        @NotNull List parents, @Nullable PersonIdent author,
+        @Nullable PersonIdent committer, @NotNull String message)
         throws GitException {
 
         sessionLock.run();
 
-        // A null author or swaps falls back to the configured default identity.
+        // A null author or committer falls back to the configured default identity.
         if (author == null) {
             author = createDefaultIdent(this);
         }
-        if (swaps == null) {
-            swaps = createDefaultIdent(this);
+        if (committer == null) {
+            committer = createDefaultIdent(this);
         }
 
         // Defaults are tried for each missing identity, and the commit is refused only if a
         // default is also unavailable.
-        if (author == null || swaps == null) {
+        if (author == null || committer == null) {
             throw new GitException(
                 "user.name and/or user.email configuration is missing");
         }
 
         final CommitFormatter buffer = new CommitFormatter();
 
-        byte[] data = buffer.format(parent,
-            new ArrayList<>(refs), author, swaps, commit);
+        byte[] data = buffer.format(tree,
+            new ArrayList<>(parents), author, committer, message);
 
         final ObjectId hash = GitObject.computeId(ObjectType.commit, data);
 
@@ -486,9 +482,9 @@ class GitRepository extends AbstractRepository {
             return hash;
         }
 
-        final RawObject my = new RawObject(hash, ObjectType.commit, data);
+        final RawObject object = new RawObject(hash, ObjectType.commit, data);
 
-        this.looseObjects.insert(my);
+        this.looseObjects.insert(object);
         this.flushPending();
 
         return hash;
@@ -536,7 +532,7 @@ class GitRepository extends AbstractRepository {
             return new HeadInfo(BranchName.of(branchName), id);
         }
 
-        return (new HeadInfo(null, target.getObjectId()));
+        return new HeadInfo(null, target.getObjectId());
     }
 
     @Override
@@ -793,8 +789,8 @@ class GitRepository extends AbstractRepository {
 
         this.refDatabase = RefDatabase.create(refStore);
 
-        final Path o = LooseObjectStore.directoryFor(location.getCommonDir());
-        this.looseObjects = new LooseObjectStore(o, refDatabase,
+        final Path objectsDirectory = LooseObjectStore.directoryFor(location.getCommonDir());
+        this.looseObjects = new LooseObjectStore(objectsDirectory, refDatabase,
             this.sessionLock);
 
         this.objectDatabase = new ObjectDatabase(

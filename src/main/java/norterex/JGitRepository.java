@@ -160,8 +160,8 @@ class JGitRepository extends AbstractRepository {
     }
 
     @NotNull
-    public static List<ReflogEntry> readReflog(String refName, Repository r, boolean readDates) {
-        File logFile = r.getDirectoryChild("logs/" + refName);
+    public static List<ReflogEntry> readReflog(String refName, Repository repository, boolean readDates) {
+        File logFile = repository.getDirectoryChild("logs/" + refName);
         try {
             if (!logFile.isFile()) {
                 return Collections.emptyList();
@@ -227,8 +227,7 @@ class JGitRepository extends AbstractRepository {
     }
 
     public static ObjectId toObjectId(@NotNull Node objectId) {
-        // 20 bytes is the raw length of a SHA-1 object id.
-        byte[] bytes = new byte[20];
+        byte[] bytes = new byte[Constants.OBJECT_ID_LENGTH];
         objectId.copyTo(bytes, 0);
         return ObjectId.fromRaw(bytes);
     }
@@ -277,9 +276,9 @@ class JGitRepository extends AbstractRepository {
         prefetch(Collections.singleton(objectId));
 
         try {
-            // A type hint of -1 lets the reader open an object of any type. A missing object and a
+            // The OBJ_ANY type hint lets the reader open an object of any type. A missing object and a
             // null loader are handled alike: they throw only when throwIfMissing is set.
-            ObjectLoader objectLoader = getObjectReader().open(toObjectId(objectId), -1);
+            ObjectLoader objectLoader = getObjectReader().open(toObjectId(objectId), ObjectReader.OBJ_ANY);
             if (objectLoader == null) {
                 if (throwIfMissing) {
                     throw new GitException("blob " + objectId + "found but could not be loaded");
@@ -305,8 +304,8 @@ class JGitRepository extends AbstractRepository {
     @Override
     public boolean hasObject(@NotNull Node objectId, @Nullable ObjectType type) {
         try {
-            // -1 lets the reader match any object type when no type is given.
-            return getObjectReader().has(toObjectId(objectId), type != null ? type.getTypeCode() : -1);
+            // OBJ_ANY lets the reader match any object type when no type is given.
+            return getObjectReader().has(toObjectId(objectId), type != null ? type.getTypeCode() : ObjectReader.OBJ_ANY);
         } catch (IOException e) {
             throw new GitException(e);
         }
@@ -360,7 +359,7 @@ class JGitRepository extends AbstractRepository {
                 throw e;
             }
         } catch (MissingObjectException e) {
-            throw new MissingObjectException2(ObjectIdUtil.toNode((AnyObjectId) e.getObjectId()));
+            throw new MissingObjectException2(ObjectIdUtil.toNode(e.getObjectId()));
         } catch (IncorrectObjectTypeException e) {
             throw new RefNotFoundException(objectId, ObjectType.blob, ObjectType.commit);
         } catch (IOException e) {
@@ -383,7 +382,7 @@ class JGitRepository extends AbstractRepository {
                 throw e;
             }
         } catch (MissingObjectException e) {
-            throw new MissingObjectException2(ObjectIdUtil.toNode((AnyObjectId) e.getObjectId()));
+            throw new MissingObjectException2(ObjectIdUtil.toNode(e.getObjectId()));
         } catch (IncorrectObjectTypeException e) {
             throw new RefNotFoundException(commit, ObjectType.blob, ObjectType.commit);
         } catch (IOException e) {
@@ -404,7 +403,7 @@ class JGitRepository extends AbstractRepository {
             ObjectId oid = toObjectId(objectId);
             RevObject revObject = getRevWalk(false).parseAny(oid);
             if (revObject == null) {
-                throw new MissingObjectException2(ObjectIdUtil.toNode((AnyObjectId) oid));
+                throw new MissingObjectException2(ObjectIdUtil.toNode(oid));
             }
 
             if (!(revObject instanceof RevTag revTag)) {
@@ -418,7 +417,7 @@ class JGitRepository extends AbstractRepository {
             PersonIdent taggerPersonIdent = revTag.getTaggerIdent();
             return new ObjectInfo(objectId, peeledObjectType, peeledObjectId, PersonIdent2.from(taggerPersonIdent), TextUtil.normalize(revTag.getFullMessage()));
         } catch (MissingObjectException e) {
-            throw new MissingObjectException2(ObjectIdUtil.toNode((AnyObjectId) e.getObjectId()));
+            throw new MissingObjectException2(ObjectIdUtil.toNode(e.getObjectId()));
         } catch (IOException | JGitIllegalArgumentException e) {
             throw new GitException(e);
         }
@@ -446,8 +445,8 @@ class JGitRepository extends AbstractRepository {
             // GitException.
             AbbreviatedObjectId id = AbbreviatedObjectId.fromString(prefix);
             // The reader is the shared cached one, so it stays open.
-            ObjectReader ctx = getObjectReader();
-            for (ObjectId objectId : ctx.resolve(id)) {
+            ObjectReader reader = getObjectReader();
+            for (ObjectId objectId : reader.resolve(id)) {
                 result.add(ObjectIdUtil.toNode(objectId));
             }
         } catch (IOException | IllegalArgumentException e) {
@@ -457,7 +456,7 @@ class JGitRepository extends AbstractRepository {
 
     @Override
     @NotNull
-    public Set<Node> getRefNames() {
+    public Set<Node> getShallowCommits() {
         try {
             Set<Node> shallowCommits = new HashSet<>();
             for (ObjectId id : getObjectReader().getShallowCommits()) {
@@ -475,9 +474,9 @@ class JGitRepository extends AbstractRepository {
     public Node writeBlob(byte[] content) {
         lock.run();
         try (ObjectInserter inserter = getRepository().newObjectInserter()) {
-            // Type code 3 is the git blob type. Caches are cleared only after a successful insert,
-            // so a failed write leaves them untouched.
-            ObjectId objectId = inserter.insert(3, content);
+            // Caches are cleared only after a successful insert, so a failed write leaves them
+            // untouched.
+            ObjectId objectId = inserter.insert(Constants.OBJ_BLOB, content);
             if (objectId == null) {
                 throw new GitException("Insert failed.");
             }
@@ -492,13 +491,13 @@ class JGitRepository extends AbstractRepository {
 
     @Override
     @NotNull
-    public Node writeTree(List<ActivationResult> cacheEntries) {
+    public Node writeTree(List<CacheEntry> cacheEntries) {
         lock.run();
         // TreeFormatter does not sort, so cacheEntries must already be in git tree order. The
         // whole path byte array is used as the entry name.
         TreeFormatter treeFormatter = new TreeFormatter();
         try {
-            for (ActivationResult cacheEntry : cacheEntries) {
+            for (CacheEntry cacheEntry : cacheEntries) {
                 EntryMode fileMode = (EntryMode) cacheEntry.mode;
                 treeFormatter.append((byte[]) cacheEntry.path, 0, ((byte[]) cacheEntry.path).length, EntryMode.toFileMode(fileMode), toObjectId((Node) cacheEntry.node));
             }
@@ -613,10 +612,10 @@ class JGitRepository extends AbstractRepository {
     }
 
     @NotNull
-    private CommitRef readCommit(Node commitId, boolean reuseRevCommit) throws IOException {
-        RevCommit revCommit = getRevWalk(reuseRevCommit).parseCommit(toObjectId(commitId));
+    private CommitRef readCommit(Node commitId, boolean withBitmap) throws IOException {
+        RevCommit revCommit = getRevWalk(withBitmap).parseCommit(toObjectId(commitId));
         List<Node> parents = Arrays.stream(revCommit.getParents())
-                .map(parentCommit -> ObjectIdUtil.toNode((AnyObjectId) parentCommit))
+                .map(parentCommit -> ObjectIdUtil.toNode(parentCommit))
                 .collect(Collectors.toList());
         Node node = ObjectIdUtil.toNode(revCommit);
         return new CommitRef(node, ObjectIdUtil.toNode(revCommit.getTree()), commitTimeOf(revCommit), parents, null);
@@ -644,8 +643,8 @@ class JGitRepository extends AbstractRepository {
         Ref2 headRef = findRef("HEAD");
         if (headRef == null) {
             try {
-                Ref headRef2 = getRepository().exactRef("HEAD");
-                String headRefName = headRef2 != null ? headRef2.getTarget().getName() : null;
+                Ref exactHeadRef = getRepository().exactRef("HEAD");
+                String headRefName = exactHeadRef != null ? exactHeadRef.getTarget().getName() : null;
                 ShortRefName branchName = headRefName != null ? ShortRefName.of(headRefName) : null;
                 return new HeadInfo(useGivenRef ? branchName : null, null);
             } catch (IOException | JGitIllegalArgumentException e) {
@@ -688,7 +687,7 @@ class JGitRepository extends AbstractRepository {
             RepositoryState state = RepositoryState.from(getRepository().getRepositoryState());
             // States that the repository state cannot map fall back to the sequencer file.
             if (state == null) {
-                state = GitRepository.readSequencerCommand(getSequencerPath());
+                state = GitRepository.readSequencerState(getSequencerPath());
             }
             return state;
         } catch (UncheckedIOException e) {
@@ -711,14 +710,14 @@ class JGitRepository extends AbstractRepository {
             }
 
             for (ObjectId objectId : objectIds) {
-                mergeHeads.add(resolveCommit(ObjectIdUtil.toNode((AnyObjectId) objectId)));
+                mergeHeads.add(resolveCommit(ObjectIdUtil.toNode(objectId)));
             }
 
             if (getOriginHead) {
                 ObjectId origHead = repository.readOrigHead();
                 if (origHead != null) {
                     // ORIG_HEAD is inserted at index 0 so it comes before all merge heads.
-                    mergeHeads.add(0, resolveCommit(ObjectIdUtil.toNode((AnyObjectId) origHead)));
+                    mergeHeads.add(0, resolveCommit(ObjectIdUtil.toNode(origHead)));
                 }
             }
         } catch (NoWorkTreeException e) {
@@ -780,7 +779,7 @@ class JGitRepository extends AbstractRepository {
     @Override
     @NotNull
     protected AbstractRepository newInstance() {
-        return new JGitRepository(path, repository, RepositoryOptions.DEFAULT, fileSystem, lock, isBare);
+        return new JGitRepository(path, repository, RepositoryOptions.DEFAULT, fileSystem, lock, primary);
     }
 
     @Override
@@ -837,11 +836,11 @@ class JGitRepository extends AbstractRepository {
      * by a fresh one once it holds more than 1000 objects, which bounds memory. RevCommit
      * instances from a replaced walk are not shared with the new one.
      */
-    final RevWalk getRevWalk(boolean releaseLimit) {
+    final RevWalk getRevWalk(boolean withBitmap) {
         lock.run();
 
         // walks are recreated once they hold too many objects
-        if (releaseLimit) {
+        if (withBitmap) {
             if (bitmapRevWalk == null || bitmapRevWalk.size() > 1000) {
                 bitmapRevWalk = new BitmapRevWalk(this, getObjectReader());
             }
@@ -933,11 +932,11 @@ class JGitRepository extends AbstractRepository {
         }
     }
 
-    private JGitRepository(@NotNull Path workTree, @NotNull FileRepository fileRepository, @NotNull RepositoryOptions options, @NotNull FsContext fileSystem, @NotNull ThreadGuard lock, boolean setOptions) {
-        super(fileRepository.getDirectory().toPath(), options, fileSystem, setOptions);
+    private JGitRepository(@NotNull Path workTree, @NotNull FileRepository fileRepository, @NotNull RepositoryOptions options, @NotNull FsContext fileSystem, @NotNull ThreadGuard lock, boolean primary) {
+        super(fileRepository.getDirectory().toPath(), options, fileSystem, primary);
         this.path = workTree;
         this.repository = fileRepository;
-        this.isBare = setOptions;
+        this.primary = primary;
         this.layout = createLayout(workTree, fileRepository, fileSystem);
         this.fileSystem = fileSystem;
         this.lock = lock;
@@ -949,7 +948,7 @@ class JGitRepository extends AbstractRepository {
         return null;
     }
 
-    private final boolean isBare;
+    private final boolean primary;
     @NotNull
     private final FsContext fileSystem;
     @NotNull

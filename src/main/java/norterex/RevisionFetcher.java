@@ -48,9 +48,9 @@ public class RevisionFetcher extends RepositoryTask {
 
     private long minimalRevision;
     private UpdateOptions updateOptions;
-    private FetchMode2 refSpec;
+    private RefSpec refSpec;
     private DetachedStateHolder fetchState;
-    private FetchOptions revisionListener;
+    private RevisionListener revisionListener;
 
     private RetryPolicy retryPolicy;
     private PostEntryHook postEntryHook;
@@ -115,7 +115,7 @@ public class RevisionFetcher extends RepositoryTask {
         // The fetch state must be set before setFetchMode, which rebuilds the holder from the
         // current data.
         setFetchState(DetachedStateHolder.createDefault());
-        setRefSpec(FetchMode2.DEFAULT);
+        setRefSpec(RefSpec.DEFAULT);
         setUpdateOptions(UpdateOptions.DEFAULT);
         setFetchMode(FetchMode.DEFAULT);
         setLogFilter(LogFilter.DEFAULT);
@@ -136,7 +136,7 @@ public class RevisionFetcher extends RepositoryTask {
         updateOptions = newValue;
     }
 
-    public void setRefSpec(@NotNull FetchMode2 newValue) {
+    public void setRefSpec(@NotNull RefSpec newValue) {
         refSpec = newValue;
     }
 
@@ -188,7 +188,7 @@ public class RevisionFetcher extends RepositoryTask {
         fetchState.getData().setMinRevision(newValue);
     }
 
-    public void setRevisionListener(FetchOptions newValue) {
+    public void setRevisionListener(RevisionListener newValue) {
         revisionListener = newValue;
     }
 
@@ -581,11 +581,11 @@ public class RevisionFetcher extends RepositoryTask {
             // continues as a partial fetch. When it is missing at tip too, nothing is fetched and
             // the revision property is left untouched.
             if (!exists) {
-                SVNDirEntry _dirEntry = repository.info("", tip);
+                SVNDirEntry tipEntry = repository.info("", tip);
 
-                if (_dirEntry == null) {
+                if (tipEntry == null) {
                     return;
-                } else if (_dirEntry.getKind() == SVNNodeKind.FILE) {
+                } else if (tipEntry.getKind() == SVNNodeKind.FILE) {
                     throw new FetchException("Cannot fetch " + session.getLocation() + " : it points to a file");
                 }
             }
@@ -1048,7 +1048,7 @@ public class RevisionFetcher extends RepositoryTask {
      * the paths found by collectUpdatePaths. Added branches are copied from their sources after
      * the main update.
      */
-    private void planUpdate(RepoSession session, RepoLayout layout, EditorTarget deletionsHandler, boolean initial, PathChangeSet paths, long baseRevision,
+    private void planUpdate(RepoSession session, RepoLayout layout, EditorTarget editorTarget, boolean initial, PathChangeSet paths, long baseRevision,
                             long tip, boolean firstFetch, @NotNull String pathPrefix, LayoutChecker checker, boolean useProxyParent, ProgressMonitor monitor) throws FetchException, SVNException {
         UpdateReporter reporter = new UpdateReporter();
         reporter.setPath("", firstFetch ? baseRevision : tip, firstFetch, SVNDepth.INFINITY);
@@ -1063,19 +1063,19 @@ public class RevisionFetcher extends RepositoryTask {
             reporter = addBranchRoots(session, layout, reporter, baseRevision);
         }
 
-        EditorTarget options;
+        EditorTarget prefixedTarget;
 
         if (pathPrefix.length() == 0) {
-            options = deletionsHandler;
+            prefixedTarget = editorTarget;
         } else {
-            options = new PrefixedEditor(deletionsHandler, pathPrefix);
+            prefixedTarget = new PrefixedEditor(editorTarget, pathPrefix);
         }
 
-        updateWithEditor(session, options, initial, branchesToUpdate, baseRevision,
+        updateWithEditor(session, prefixedTarget, initial, branchesToUpdate, baseRevision,
                 reporter, monitor);
 
         for (PathChange change : branchesToAdd) {
-            switchBranch(session, deletionsHandler, reporter, baseRevision, change.getPath(),
+            switchBranch(session, editorTarget, reporter, baseRevision, change.getPath(),
                     change.getCopyPath(), change.getCopyRevision(), monitor);
         }
     }
@@ -1085,7 +1085,7 @@ public class RevisionFetcher extends RepositoryTask {
      * other branch is switched from the closest ready branch. It returns false when no branches
      * exist, so the caller falls back to planUpdate.
      */
-    private boolean updateBranch(RepoSession session, RepoLayout repoLayout, EditorTarget changes, boolean initial, PathChangeSet paths,
+    private boolean updateBranch(RepoSession session, RepoLayout repoLayout, EditorTarget editorTarget, boolean initial, PathChangeSet paths,
                                  long baseRevision, long endRevision, boolean ignoreLatest, @NotNull String pathPrefix, LayoutChecker checker, ProgressMonitor monitor) throws SVNException, FetchException {
         List<String> activeBranches = listBranches(session, repoLayout, baseRevision);
         if (activeBranches == null || activeBranches.size() == 0) {
@@ -1094,7 +1094,7 @@ public class RevisionFetcher extends RepositoryTask {
 
         final String mainBranch = activeBranches.get(0);
 
-        updateMainBranch(session, changes, initial, baseRevision, monitor, mainBranch);
+        updateMainBranch(session, editorTarget, initial, baseRevision, monitor, mainBranch);
 
         final HashMap<String, String> copyParents = new HashMap<String, String>();
         final HashMap<String, Long> copyRevisions = new HashMap<String, Long>();
@@ -1120,7 +1120,7 @@ public class RevisionFetcher extends RepositoryTask {
                 break;
             }
 
-            switchBranch(session, changes, reporter, baseRevision, pair.branch, pair.base, baseRevision, monitor);
+            switchBranch(session, editorTarget, reporter, baseRevision, pair.branch, pair.base, baseRevision, monitor);
             ready.add(pair.branch);
         }
         session.setRetainLog(true);
@@ -1304,7 +1304,7 @@ public class RevisionFetcher extends RepositoryTask {
      * Reports every parent of the main branch as present and the branch itself as deleted, so the
      * server sends the whole branch as an addition at revision.
      */
-    private void updateMainBranch(RepoSession session, EditorTarget options, boolean initial, long revision, ProgressMonitor monitor, String mainBranch) throws SVNException, FetchException {
+    private void updateMainBranch(RepoSession session, EditorTarget editorTarget, boolean initial, long revision, ProgressMonitor monitor, String mainBranch) throws SVNException, FetchException {
         UpdateReporter reporter = new UpdateReporter();
 
         for (String parent : SvnPaths.getParents(mainBranch, 0, false)) {
@@ -1313,14 +1313,14 @@ public class RevisionFetcher extends RepositoryTask {
 
         reporter.deletePath(mainBranch);
 
-        updateWithEditor(session, options, initial, Collections.emptySet(), revision, reporter, monitor);
+        updateWithEditor(session, editorTarget, initial, Collections.emptySet(), revision, reporter, monitor);
     }
 
-    private void updateWithEditor(RepoSession session, EditorTarget changes, boolean initial, Set<PathChange> newBranches, long revision,
+    private void updateWithEditor(RepoSession session, EditorTarget editorTarget, boolean initial, Set<PathChange> newBranches, long revision,
                                   UpdateReporter reporter, ProgressMonitor monitor) throws SVNException, FetchException {
         reporter.dump(Log.logger());
 
-        final FilteringEditor filtering = new FilteringEditor(changes);
+        final FilteringEditor filtering = new FilteringEditor(editorTarget);
         for (PathChange newBranch : newBranches) {
             filtering.addBranch(newBranch);
         }
@@ -1821,7 +1821,7 @@ public class RevisionFetcher extends RepositoryTask {
      * Copies branch from parent: the root is reported at proxRevision, the editor is scoped to the
      * branch path, and the parent repository is updated to the branch URL at baseRevision.
      */
-    private void switchBranch(RepoSession remoteSession, EditorTarget localChangeSet, UpdateReporter reporter, long baseRevision, String branch,
+    private void switchBranch(RepoSession remoteSession, EditorTarget editorTarget, UpdateReporter reporter, long baseRevision, String branch,
                               String parent, long proxRevision, ProgressMonitor monitor) throws SVNException, FetchException {
 
         Log.checkNotNull(parent);
@@ -1831,7 +1831,7 @@ public class RevisionFetcher extends RepositoryTask {
         reporter.reset();
         reporter.setPath("", proxRevision, false, SVNDepth.INFINITY);
 
-        final FilteringEditor filtering = new FilteringEditor(localChangeSet);
+        final FilteringEditor filtering = new FilteringEditor(editorTarget);
         final PathScopedEditor scoped = new PathScopedEditor(filtering, branch);
         ISVNEditor content = new EditorAdapter(scoped);
         ISVNEditor editor = SVNCancellableEditor.newInstance(content, new CancellableMonitor(monitor), SVNDebugLog.getDefaultLog());
