@@ -21,7 +21,7 @@ public abstract class AccountConfiguration extends ConfigurationItem {
    * @return whether the configuration is for an account on github.com, where a second account
    * clashes with the first when git authenticates
    */
-  public static boolean matches(@NotNull AccountConfiguration configuration) {
+  public static boolean isGitHubAccount(@NotNull AccountConfiguration configuration) {
     return GITHUB_HOST.equalsIgnoreCase(configuration.host);
   }
 

@@ -68,8 +68,8 @@ public abstract class BaseHostingProvider implements HostingProvider {
 
   @Override
   @NotNull
-  public HostingConfiguration createAccount(@NotNull Object o) {
-    return new HostingConfiguration(o, getId());
+  public HostingConfiguration createAccount(@NotNull Object owner) {
+    return new HostingConfiguration(owner, getId());
   }
 
   @Override

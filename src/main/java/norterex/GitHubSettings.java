@@ -192,7 +192,7 @@ public final class GitHubSettings extends HostingSettings implements Configurati
       final ConfigurationItem item = (ConfigurationItem) element;
       // The configuration itself is skipped, so an entry already in the collection is not its own
       // duplicate.
-      if (item != configuration && item instanceof AccountConfiguration && AccountConfiguration.matches((AccountConfiguration) item)) {
+      if (item != configuration && item instanceof AccountConfiguration && AccountConfiguration.isGitHubAccount((AccountConfiguration) item)) {
         existing = true;
       }
     }
