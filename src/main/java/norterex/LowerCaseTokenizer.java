@@ -25,7 +25,7 @@ public final class LowerCaseTokenizer implements Tokenizer {
      * Output always has the input's length, which withText requires. Each surrogate half is looked
      * up alone, so characters outside the BMP keep their case
      */
-    public static String toLowerCase2(String s) {
+    public static String toLowerCaseKeepingLength(String s) {
         char[] chars = s.toCharArray();
         for (int i = 0; i < chars.length; i++) {
             chars[i] = lowerCaseTable[chars[i]];
@@ -45,7 +45,7 @@ public final class LowerCaseTokenizer implements Tokenizer {
         // fit
         var tokenizedText = delegate.tokenize(text, fileType);
         if (tokenizedText == null) return null;
-        return TokenizedText.withText(toLowerCase2(text), tokenizedText);
+        return TokenizedText.withText(toLowerCaseKeepingLength(text), tokenizedText);
     }
 
     @Override

@@ -248,18 +248,18 @@ public final class SgCredentialsHelperMain {
    */
   private static void startNorteRex() throws IOException {
     final ProcessBuilder processBuilder = new ProcessBuilder();
-    final Path sgHome = installation.getInstallDir();
-    processBuilder.directory(sgHome.toFile());
+    final Path installDir = installation.getInstallDir();
+    processBuilder.directory(installDir.toFile());
     if (Platform.isWindows()) {
-      final Path exe = sgHome.resolve("bin/norterex.exe");
+      final Path exe = installDir.resolve("bin/norterex.exe");
       processBuilder.command(exe.toFile().getAbsolutePath(), "--background");
     }
     else if (Platform.isMac()) {
-      final Path app = sgHome.resolve("../MacOS/NorteRex");
+      final Path app = installDir.resolve("../MacOS/NorteRex");
       processBuilder.command(app.toFile().getAbsolutePath(), "--background");
     }
     else {
-      final Path sh = sgHome.resolve("bin/norterex.sh");
+      final Path sh = installDir.resolve("bin/norterex.sh");
       processBuilder.command(sh.toFile().getAbsolutePath(), "--background");
     }
     processBuilder.start();
