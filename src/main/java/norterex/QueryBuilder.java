@@ -11,7 +11,7 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 /**
- * Builder for GrapQL queries. The builder serves two purposes: building a query string for a GraphQL query and
+ * Builder for GraphQL queries. The builder serves two purposes: building a query string for a GraphQL query and
  * applying the mapping between the data type in the JSON response and the result object nodes in the returned {@link QueryNode}.
  */
 public class QueryBuilder {
@@ -38,7 +38,7 @@ public class QueryBuilder {
 
     /**
      * Factory for a node mapper for this builder's node. Only created for object types. Is used
-     * to create the value of {@link #node} where applicable.
+     * to create the value of {@link #nodeMapper} where applicable.
      */
     @Nullable
     private NodeMapperFactory nodeMapperFactory;
@@ -49,7 +49,7 @@ public class QueryBuilder {
 
     /** The mapper to use for this builder's node in the result tree. Only created for object types. */
     @Nullable
-    private NodeMapper node;
+    private NodeMapper nodeMapper;
 
     /** The arguments for the current node. Only created for object types. */
     @Nullable
@@ -285,7 +285,7 @@ public class QueryBuilder {
         queryBuilder.pagination.configure(queryBuilder);
         final QueryBuilder nodesBuilder = queryBuilder.addChild("nodes", null, false, JSONArray.class);
         // Only a node mapper is set on the "nodes" child; it has no value mapper.
-        nodesBuilder.node = nodeMapperFactory.create(nodesBuilder);
+        nodesBuilder.nodeMapper = nodeMapperFactory.create(nodesBuilder);
         nodesBuilder.nodeMapperFactory = nodeMapperFactory;
     }
 
@@ -303,7 +303,7 @@ public class QueryBuilder {
         ArgChecks.check(this.nodeMapperFactory == null);
         ArgChecks.check(mapper == null);
         this.nodeMapperFactory = nodeMapperFactory;
-        node = nodeMapperFactory.create(this);
+        nodeMapper = nodeMapperFactory.create(this);
         return this;
     }
 
@@ -320,9 +320,9 @@ public class QueryBuilder {
     public QueryBuilder withMappedValue(@NotNull ValueMapperFactory valueMapper, @NotNull Converter converter) {
         // Each raw value is passed first through the value mapper, and the result is then
         // converted.
-        return withNodeMapper(node -> {
-            final ValueMapper valueMapperObj = valueMapper.create(node);
-            return v -> converter.convert(valueMapperObj.apply(v));
+        return withNodeMapper(builder -> {
+            final ValueMapper rawValueMapper = valueMapper.create(builder);
+            return v -> converter.convert(rawValueMapper.apply(v));
         });
     }
 
@@ -459,7 +459,7 @@ public class QueryBuilder {
         // Children are built recursively, in the order they were added.
         return new QueryNode(descriptor, pagination, StringUtil.emptyToNull(argumentsBuilder.toString()), fields,
                                 children.stream().map(QueryBuilder::buildNode).collect(Collectors.toList()),
-                                mapper, node);
+                                mapper, nodeMapper);
     }
 
 }
