@@ -21,7 +21,7 @@ public final class ExternalToolsPanel implements ToolsPanelDelegate {
   private final boolean readOnly;
   private final List extraActions;
   private TableModel toolTable;
-  private ListEditor toolViewer;
+  private ListEditor toolListEditor;
   private TableView toolTableView;
 
 
@@ -83,9 +83,9 @@ public final class ExternalToolsPanel implements ToolsPanelDelegate {
     toolTable.setItems( new ItemList( tools ) );
     toolTableView.refresh( );
 
-    toolViewer = new ListEditor( toolTable, this );
-    toolViewer.initialize( );
-    toolbar = toolViewer.createButtons( Collections.emptyList( ), panel );
+    toolListEditor = new ListEditor( toolTable, this );
+    toolListEditor.initialize( );
+    toolbar = toolListEditor.createButtons( Collections.emptyList( ), panel );
 
     // Column 0 grows with the table, column 1 is spacing and column 2 holds the buttons. The label
     // above spans all three.
@@ -109,7 +109,7 @@ public final class ExternalToolsPanel implements ToolsPanelDelegate {
   }
 
   public void applyFilter( ItemFilter filter ) {
-    toolViewer.setFilter( filter );
+    toolListEditor.setFilter( filter );
   }
 
   /**
