@@ -15,9 +15,9 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Signs in at a hosting provider in the browser: listens on a loopback port, opens the page that
- * {@code authorizationUrl} gives for that port, and, when the browser is redirected to the port with a code,
- * has {@code tokenRequest} turn the code into a token on the executor. The consumer gets the token on
- * the user interface thread.
+ * {@code authorizationUrl} gives for that port, and, when the browser is redirected to the port
+ * with a code, has {@code tokenRequest} turn the code into a token on the executor. The consumer
+ * gets the token on the user interface thread.
  */
 public final class HostingSession {
   private final Function<Integer, String> authorizationUrl;

@@ -276,8 +276,8 @@ class JGitRepository extends AbstractRepository {
         prefetch(Collections.singleton(objectId));
 
         try {
-            // The OBJ_ANY type hint lets the reader open an object of any type. A missing object and a
-            // null loader are handled alike: they throw only when throwIfMissing is set.
+            // The OBJ_ANY type hint lets the reader open an object of any type. A missing object
+            // and a null loader are handled alike: they throw only when throwIfMissing is set.
             ObjectLoader objectLoader = getObjectReader().open(toObjectId(objectId), ObjectReader.OBJ_ANY);
             if (objectLoader == null) {
                 if (throwIfMissing) {
